@@ -61,7 +61,6 @@ public class Dictionary {
 				for (int i = from; i < to; i++) sb.append(itr.setIndex(i));
 				return sb;
 			}
-			public String toString() { return subSequence(0, length()).toString(); }
 		};
 		int longest = 0;
 		TokenClassGloss gloss = null;

@@ -15,12 +15,15 @@ import com.ibm.rcp.content.ContentType;
 import com.ibm.rcp.content.DocumentContent;
 import com.ibm.rcp.content.IContentType;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -318,14 +321,15 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 	 */
 	private void addPropertiesForContentType(ContentType ct, Type type) {
 		List features = type.getFeatures();
-		addProps2ContentType(ct, type, features, new String());
+		addProps2ContentType(ct, type, features, new String(), new HashSet());
 	}
 
 	/**
 	 * path prefixes nested feature names with dots, e.g. "address.city". Mappings are always
-	 * looked up under the outer annotation type's name.
+	 * looked up under the outer annotation type's name. expanding holds the structure types being
+	 * expanded along path, so a type that reaches itself through its features is expanded once.
 	 */
-	private void addProps2ContentType(ContentType ct, Type type, List features, String path) {
+	private void addProps2ContentType(ContentType ct, Type type, List features, String path, Set expanding) {
 		
 		UIMATypesMapper mapper = UIMATypesMapper.getInstance();
 		
@@ -368,9 +372,10 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 						ct.setProperty(alias, displayName);
 					}
 				} 
-				else {
+				else if (expanding.add(rangeType)) {
 					StringBuffer sb = new StringBuffer(key).append('.');
-					addProps2ContentType(ct, type, rangeType.getFeatures(), sb.toString());
+					addProps2ContentType(ct, type, rangeType.getFeatures(), sb.toString(), expanding);
+					expanding.remove(rangeType);
 				}
 			}
 		}
@@ -382,7 +387,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 	 */
 	private void addPropertiesToContent(IContentType ct, DocumentContent dc, AnnotationFS afs) {
 		Type type = afs.getType();
-		addProps2Content(ct, dc, type, afs, new String(), false);
+		addProps2Content(ct, dc, type, afs, new String(), false, new HashSet());
 	}
 
 	private void addProps2Content(IContentType ct, 
@@ -390,7 +395,11 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 	                              Type type,
 								  FeatureStructure fs, 
 								  String path,
-								  boolean isArray) {
+								  boolean isArray,
+								  Set onPath) {
+		// A structure already on the path is not entered again, so references that form a cycle end.
+		if (!onPath.add(fs))
+			return;
 
 		UIMATypesMapper mapper = UIMATypesMapper.getInstance();
 		// Features come from fs's own type. type stays the annotation's type for mapping lookups
@@ -490,7 +499,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 										// Each element is recursed with prefix "key[j].", and
 										// isArray set to true.
 										StringBuffer sb = new StringBuffer(this.getArrayKey(key, j)).append('.');
-										addProps2Content(ct, dc, type, objarr[j], sb.toString(), true);
+										addProps2Content(ct, dc, type, objarr[j], sb.toString(), true, onPath);
 									}
 								}
 							}
@@ -502,7 +511,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 							StringBuffer sb = new StringBuffer(key).append('.');
 							// isArray is passed on, so indexes from an enclosing array stay
 							// resolved.
-							addProps2Content(ct, dc, type, featVal, sb.toString(), isArray);
+							addProps2Content(ct, dc, type, featVal, sb.toString(), isArray, onPath);
 						}
 					}
 				}
@@ -514,6 +523,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 				               new String[]{key}, ex);
 			}
 		}
+		onPath.remove(fs);
 	}
 
 	/*
@@ -640,13 +650,15 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 		
 		ChunkSeparator() {
 			this.mb = new MatchBuffer();
-			InputStream ins = ChunkSeparator.class.getResourceAsStream(ruleFile);
-			try {
+			try (InputStream ins = ChunkSeparator.class.getResourceAsStream(ruleFile)) {
 				this.breakRule = new Dictionary(ins, 0);
 			}
 			catch(DLTException ex) {
 				// Without a rule dictionary, every break falls at the clamped start position.
 				this.breakRule = null;
+			}
+			catch(IOException ex) {
+				// Only closing the stream failed, so the rules read stay in use.
 			}
 		}
 		

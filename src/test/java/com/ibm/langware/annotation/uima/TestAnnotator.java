@@ -16,7 +16,8 @@ import org.apache.uima.resource.ResourceInitializationException;
 
 /**
  * Annotates each word as a test.Token and, when the parameter Pattern is set, each of its matches
- * (two words) as a test.person_name with every kind of feature. Throws when the text holds the
+ * (two words) as a test.person_name with every kind of feature, each the partner of the one before
+ * it and that one its partner. Throws when the text holds the
  * parameter FailOn, when not empty.
  */
 public class TestAnnotator extends CasAnnotator_ImplBase {
@@ -44,6 +45,7 @@ public class TestAnnotator extends CasAnnotator_ImplBase {
 		Type person = cas.getTypeSystem().getType("test.person_name");
 		Type address = cas.getTypeSystem().getType("test.Address");
 		Type item = cas.getTypeSystem().getType("test.Item");
+		AnnotationFS previous = null;
 		for (Matcher m = pattern.matcher(text); m.find();) {
 			AnnotationFS a = cas.createAnnotation(person, m.start(), m.end());
 			a.setStringValue(person.getFeatureByBaseName("title"), m.group(1));
@@ -60,6 +62,11 @@ public class TestAnnotator extends CasAnnotator_ImplBase {
 			}
 			a.setFeatureValue(person.getFeatureByBaseName("tags"), tags);
 			a.setFeatureValue(person.getFeatureByBaseName("items"), items);
+			if (previous != null) {
+				a.setFeatureValue(person.getFeatureByBaseName("partner"), previous);
+				previous.setFeatureValue(person.getFeatureByBaseName("partner"), a);
+			}
+			previous = a;
 			cas.addFsToIndexes(a);
 		}
 	}

@@ -70,7 +70,10 @@ public class UimaAnnotatorsAdapterTest {
 		assertEquals("Ray", props.getProperty("keywords[1]"));
 		assertEquals("Bob", props.getProperty("item[0].label"));
 		assertEquals("Ray", props.getProperty("item[1].label"));
-		assertEquals(8, props.size());
+		// partners refer to each other: the partner's partner is not entered again
+		assertEquals("Ann", props.getProperty("partner.title"));
+		assertEquals("Lee", props.getProperty("partner.items[1].name"));
+		assertEquals(14, props.size());
 		assertEquals("Name", person[0].getProperties().getProperty("item[].label"));
 	}
 
@@ -96,6 +99,7 @@ public class UimaAnnotatorsAdapterTest {
 		assertEquals("City", props.getProperty("address.city"));
 		assertEquals("Tags", props.getProperty("keywords"));
 		assertEquals("Name", props.getProperty("item[].label"));
+		assertEquals("Title", props.getProperty("partner.title"));
 		assertEquals("Token", res[2].getContent().getContentType().getDisplayName());
 	}
 

@@ -317,9 +317,9 @@ public class UIMAEngineManager {
 		 * @return a Common Analysis Structure (CAS) compatible with the underlying UIMA analysis engine
 		 */
 		public CAS getCAS(){
-			// This reads the engine field directly, so getAnalysisEngine must have set it first.
+			// The engine comes from getAnalysisEngine, so there is no CAS while it cannot be created.
 			// The CAS is created once and the same instance is returned on every later call.
-			if (aCAS == null) {				
+			if (aCAS == null && getAnalysisEngine() != null) {				
 				try {
 					if (builder != null) {
 						aCAS = builder.createCAS(engine);

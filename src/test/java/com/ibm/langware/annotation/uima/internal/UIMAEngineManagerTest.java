@@ -74,5 +74,6 @@ public class UIMAEngineManagerTest {
 		assertSame(people.getCAS(), people.getCAS());
 		assertNull(engine("test.tokens").getAnalysisEngine().getConfigParameterValue("Pattern"));
 		assertNull(engine("test.french").getAnalysisEngine());
+		assertNull(engine("test.french").getCAS());
 	}
 }

@@ -26,13 +26,14 @@ public class Dictionary {
 	private final List<TokenClassGloss> glosses = new ArrayList<TokenClassGloss>();
 
 	/**
-	 * Reads the rules from the given stream and closes it.
+	 * Reads the rules from the given stream, which the caller closes.
 	 * 
 	 * @throws DLTException for a null or unreadable stream, or a malformed rule
 	 */
 	public Dictionary(InputStream in, int options) throws DLTException {
 		if (in == null) throw new DLTException("no dictionary stream");
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				if (line.isBlank() || line.startsWith("#")) continue;

@@ -471,7 +471,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 								this.checkPropertyInContentType(ct, k, displayName);
 							}
 							
-							String[] values = (String[]) null;
+							String[] values = null;
 							FeatureStructure fsv = fs.getFeatureValue(feat);
 							if (fsv instanceof StringArrayFS) {
 								values = ((StringArrayFS) fsv).toArray();
@@ -491,7 +491,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 							}
 						} 
 						else {
-							FeatureStructure featVal = (FeatureStructure) fs.getFeatureValue(feat);
+							FeatureStructure featVal = fs.getFeatureValue(feat);
 							if (featVal != null) {
 								FeatureStructure[] objarr = ((ArrayFS) featVal).toArray();
 								if (objarr != null) {
@@ -506,7 +506,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 						}
 					} 
 					else {
-						FeatureStructure featVal = (FeatureStructure) fs.getFeatureValue(feat);
+						FeatureStructure featVal = fs.getFeatureValue(feat);
 						if (featVal != null) {
 							StringBuffer sb = new StringBuffer(key).append('.');
 							// isArray is passed on, so indexes from an enclosing array stay

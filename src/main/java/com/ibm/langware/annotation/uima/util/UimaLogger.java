@@ -62,8 +62,7 @@ public class UimaLogger extends NLS{
 		if((logger!=null)&&logger.isLoggable(level)){
 			// logp has no overload taking both parameters and a Throwable, so the message is bound
 			// here, and only when the level is loggable.
-			String msgBound = msg;
-			msgBound = bind(msgBound, parameters);
+			String msgBound = bind(msg, parameters);
 			logger.logp(level, className, methodName, msgBound, e);
 		}
 	}

@@ -426,7 +426,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 				if (rangeType.isPrimitive()) {
 					// Inside a structure array, keys hold concrete indexes such as
 					// "items[2].name". The mapping is looked up as "items[].name".
-					String k = isArray ? this.resloveArraysInPath(key) : key;
+					String k = isArray ? this.resolveArraysInPath(key) : key;
 					String alias = mapper.getFeatureMapping(type.getName(), k);
 					if (alias == null || alias.length() == 0){
 						// Unmapped keys keep their concrete indexes.
@@ -437,7 +437,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 							k = alias;
 							// A mapped alias gets the key's indexes back in its "[]" slots. k
 							// keeps the index-free alias for the content-type property.
-							alias = this.resloveArraysInKey(alias, key);
+							alias = this.resolveArraysInKey(alias, key);
 						}
 					}
 					
@@ -456,7 +456,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 						Type ct1 = rangeType.getComponentType();
 
 						if (ct1.isPrimitive()) {
-							String k = isArray ? this.resloveArraysInPath(key) : key;
+							String k = isArray ? this.resolveArraysInPath(key) : key;
 							String alias = mapper.getFeatureMapping(type.getName(), k);
 							if (alias == null || alias.length() == 0) {
 								alias = key;
@@ -464,7 +464,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 							else {
 								if (isArray) {
 									k = alias;
-									alias = this.resloveArraysInKey(alias, key);
+									alias = this.resolveArraysInKey(alias, key);
 								}
 							}
 							if (isArray) {
@@ -591,7 +591,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 	}
 
 	/* replaces the array indexes [x] in the path with empty brackets [] */
-	private String resloveArraysInPath(final String path) {
+	private String resolveArraysInPath(final String path) {
 		// For example "a[2].b[10].c" becomes "a[].b[].c". Existing "[]" also match and stay
 		// unchanged.
 		return idxPattern.matcher(path).replaceAll("[]");
@@ -601,7 +601,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 	 * resolve use of arrays in the key string and replace it with [x] specified
 	 * in path
 	 */
-	private String resloveArraysInKey(final String key, final String path) {
+	private String resolveArraysInKey(final String key, final String path) {
 		// The i-th index of path fills the i-th "[]" of key. Key "x[].y[]" with path "a[3].b[12]"
 		// gives "x[3].y[12]".
 		Matcher pathMatcher = idxPattern.matcher(path);

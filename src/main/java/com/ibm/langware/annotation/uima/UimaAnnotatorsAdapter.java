@@ -273,15 +273,15 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 	 * Creates a DocumentContent starting from an AnnotationFS
 	 */
 	private DocumentContent createDocumentContent(AnnotationFS afs, IContentType ct) {
-		String fieldName;
+		String coveredText;
 		DocumentContent dc;
 
 		// The covered text is stored under both the content type id and "contents".
-		fieldName = afs.getCoveredText();
+		coveredText = afs.getCoveredText();
 
-		dc = new DocumentContent(ct, fieldName);
-		dc.setProperty(ct.getId(), fieldName);
-		dc.setProperty(CONTENTS_PROP, fieldName);
+		dc = new DocumentContent(ct, coveredText);
+		dc.setProperty(ct.getId(), coveredText);
+		dc.setProperty(CONTENTS_PROP, coveredText);
 
 		addPropertiesToContent(ct, dc, afs);
 
@@ -337,8 +337,8 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 		while (featItr.hasNext()) {
 			Feature feature = (Feature) featItr.next();
 			/* skip the features "begin", "end" and "sofa" */
-			String featLongName = feature.getShortName();
-			if (!isFeatureAllowed(featLongName))
+			String featShortName = feature.getShortName();
+			if (!isFeatureAllowed(featShortName))
 				continue;
 			
 			/* string display name */
@@ -346,7 +346,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 			/* Type to check the type of the feature */
 			Type rangeType = feature.getRange();
 			/* resolved path name for occurrences of array */
-			String key = path + featLongName;
+			String key = path + featShortName;
 			
 			if (rangeType.isPrimitive()) {
 				String alias = mapper.getFeatureMapping(type.getName(), key);
@@ -354,7 +354,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 					alias = key;
 				}
 				
-				displayName = formatString(featLongName);
+				displayName = formatString(featShortName);
 				ct.setProperty(alias, displayName);
 			}
 			else {
@@ -368,7 +368,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 							alias = key;
 						}
 						
-						displayName = this.formatString(featLongName);
+						displayName = this.formatString(featShortName);
 						ct.setProperty(alias, displayName);
 					}
 				} 
@@ -412,15 +412,15 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 
 			Feature feat = (Feature) featItr.next();
 			/* skip the features "begin", "end" and "sofa" */
-			String displayName = feat.getShortName();
-			if (!isFeatureAllowed(displayName))
+			String featShortName = feat.getShortName();
+			if (!isFeatureAllowed(featShortName))
 				continue;
 			
 			/* Type to check the type of the feature */
 			Type rangeType = feat.getRange();
 			
 			/* resolved path name for occurrences of array */
-			String key = path + displayName;
+			String key = path + featShortName;
 
 			try {
 				if (rangeType.isPrimitive()) {
@@ -442,7 +442,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 					}
 					
 					if (isArray){
-						this.checkPropertyInContentType(ct, k, displayName);
+						this.checkPropertyInContentType(ct, k, featShortName);
 					}
 					
 					/* set the property value */
@@ -453,9 +453,9 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 				} 
 				else {
 					if (rangeType.isArray()) {
-						Type ct1 = rangeType.getComponentType();
+						Type componentType = rangeType.getComponentType();
 
-						if (ct1.isPrimitive()) {
+						if (componentType.isPrimitive()) {
 							String k = isArray ? this.resolveArraysInPath(key) : key;
 							String alias = mapper.getFeatureMapping(type.getName(), k);
 							if (alias == null || alias.length() == 0) {
@@ -468,7 +468,7 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 								}
 							}
 							if (isArray) {
-								this.checkPropertyInContentType(ct, k, displayName);
+								this.checkPropertyInContentType(ct, k, featShortName);
 							}
 							
 							String[] values = null;
@@ -529,9 +529,9 @@ public class UimaAnnotatorsAdapter implements IDocumentAnnotator {
 	/*
 	 * Verifies if the given feature is admitted for the given UIMA type
 	 */
-	private boolean isFeatureAllowed(String featLongName) {
+	private boolean isFeatureAllowed(String featShortName) {
 		/* skip the features "begin", "end" and "sofa" */
-		if (!featLongName.equals("begin") && !featLongName.equals("end")&& !featLongName.equals("sofa")) {
+		if (!featShortName.equals("begin") && !featShortName.equals("end")&& !featShortName.equals("sofa")) {
 
 			return true;
 		}
